@@ -1,0 +1,15 @@
+package com.vellevel.roblade;
+
+import com.flurry.android.FlurryAgent;
+import com.vellevel.kwgameboxunity.KWGameBoxUnityActivity;
+
+public class AdWhirlActivity  extends KWGameBoxUnityActivity {
+    @Override
+    public void onStop()
+    {
+            // Ends the Flurry session started through startFlurrySession.
+            super.onStop();
+            // end the Flurry session when the activity stops
+            FlurryAgent.onEndSession(this);
+    }
+}
