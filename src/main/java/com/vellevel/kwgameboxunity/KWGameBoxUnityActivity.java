@@ -262,13 +262,15 @@ public class KWGameBoxUnityActivity extends UnityPlayerActivity implements View.
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			// Hides the spinner once each page finishes; onPageStarted shows it again.
-			webViewProgressBar.setVisibility(View.INVISIBLE);
+			// Hides the spinner once each page of the open overlay finishes; onPageStarted shows it again.
+			if (view == webView)
+				webViewProgressBar.setVisibility(View.INVISIBLE);
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			webViewProgressBar.setVisibility(View.VISIBLE);
+			if (view == webView)
+				webViewProgressBar.setVisibility(View.VISIBLE);
 		}
 	}	
 	
@@ -293,6 +295,7 @@ public class KWGameBoxUnityActivity extends UnityPlayerActivity implements View.
 		
         String url = (String)msgObj;
         
+		closeWebView();
 		webViewRootLayout = new RelativeLayout(this);
 		ViewGroup.LayoutParams rootLayoutParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         this.rootLayout.addView(this.webViewRootLayout, rootLayoutParam);

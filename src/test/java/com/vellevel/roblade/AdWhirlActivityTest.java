@@ -161,9 +161,16 @@ public class AdWhirlActivityTest {
 
 	@Test
 	public void closeRemovesTheOverlay() {
-		openPage("https://example.com/");
+		WebView first = openPage("https://example.com/");
+		WebView second = openPage("https://example.com/other");
+		assertEquals(1, overlayRoot().getChildCount());
+		ProgressBar spinner = (ProgressBar) ((ViewGroup) ((ViewGroup) second.getParent()).getChildAt(1)).getChildAt(0);
+		shadowOf(first).getWebViewClient().onPageFinished(first, "https://example.com/");
+		assertEquals(View.VISIBLE, spinner.getVisibility());
 		activity.findViewById(1000).performClick();
 		assertEquals(0, overlayRoot().getChildCount());
+		shadowOf(second).getWebViewClient().onPageFinished(second, "https://example.com/other");
+		shadowOf(second).getWebViewClient().onPageStarted(second, "https://example.com/next", null);
 	}
 
 	@Test
