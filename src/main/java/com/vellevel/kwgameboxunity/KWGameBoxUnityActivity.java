@@ -54,8 +54,7 @@ public class KWGameBoxUnityActivity extends UnityPlayerActivity implements View.
 			public void handleMessage(Message msg) {
 				switch (msg.what){
 				case HANDLER_FLURRY_STARTSESSION:
-					String apiKey = (String)msg.obj;
-					startFlurrySessionHandler(apiKey);
+					startFlurrySessionHandler((String)msg.obj);
 					break;
 				case HANDLER_FLURRY_ENDSESSION:				    
 					endFlurrySessionHandler();
@@ -151,8 +150,7 @@ public class KWGameBoxUnityActivity extends UnityPlayerActivity implements View.
 	
 	public static void flurryLogEventWithParams(String eventName, String params)
 	{
-		Map<String, String> map = flurryMapFromParams(params);
-		FlurryAgent.logEvent(eventName, map);
+		FlurryAgent.logEvent(eventName, flurryMapFromParams(params));
 	}
 	
 	public static void flurryLogTimedEvent(String eventName)
@@ -168,8 +166,7 @@ public class KWGameBoxUnityActivity extends UnityPlayerActivity implements View.
 	
 	public static void flurryLogTimedEventWithParams(String eventName, String params)
 	{
-		Map<String, String> map = flurryMapFromParams(params);
-		FlurryAgent.logEvent(eventName, map, true);		
+		FlurryAgent.logEvent(eventName, flurryMapFromParams(params), true);		
 	}
 	
 	public static void flurryEndTimedEventWithParams(String eventName, String params)
@@ -301,7 +298,7 @@ public class KWGameBoxUnityActivity extends UnityPlayerActivity implements View.
         this.rootLayout.addView(this.webViewRootLayout, rootLayoutParam);
                 
 		RelativeLayout toolbarLayout = new RelativeLayout(this);
-		toolbarLayout.setBackgroundColor((int)0xffb5cee7);// background color of the tool bar - light blue
+		toolbarLayout.setBackgroundColor(0xffb5cee7);// background color of the tool bar - light blue
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.height = backButtonViewHeight;
