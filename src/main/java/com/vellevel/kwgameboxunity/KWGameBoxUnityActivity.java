@@ -191,17 +191,17 @@ public class KWGameBoxUnityActivity extends UnityPlayerActivity implements View.
 		int idx = params.indexOf("##");
 		while (idx >= 0)
 		{
-			int idx1 = params.indexOf("##", idx+2);
-			if (idx1 < 0)
+			int keyEnd = params.indexOf("##", idx+2);
+			if (keyEnd < 0)
 				break;
 			
-			String key = params.substring(idx+2, idx1);
+			String key = params.substring(idx+2, keyEnd);
 			
-			idx = params.indexOf("##", idx1+2);
+			idx = params.indexOf("##", keyEnd+2);
 			if (idx < 0)
 				break;
 			
-			String value = params.substring(idx1+2, idx);
+			String value = params.substring(keyEnd+2, idx);
 			
 			map.put(key, value);
 		}

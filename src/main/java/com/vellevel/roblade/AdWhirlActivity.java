@@ -7,7 +7,6 @@ public class AdWhirlActivity  extends KWGameBoxUnityActivity {
     @Override
     public void onStop()
     {
-            // Ends the Flurry session started through startFlurrySession.
             super.onStop();
             // end the Flurry session when the activity stops
             FlurryAgent.onEndSession(this);
